@@ -51,7 +51,7 @@ class Tls(context: Context) {
                     android.getCertificate(a)?.let { ks.setCertificateEntry(a, it) }
                 }
             }
-            ks.setCertificateEntry("isrg-root-x1", CertificateFactory.getInstance("")
+            ks.setCertificateEntry("isrg-root-x1", CertificateFactory.getInstance("X.509")
                 .generateCertificate(
                     extraRoot.trim().byteInputStream()))
             TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {
@@ -64,7 +64,7 @@ class Tls(context: Context) {
     }
 
     private fun build(certPem: String, keyPem: String): Pair<SSLContext, X509Certificate> {
-        val cf = CertificateFactory.getInstance("")
+        val cf = CertificateFactory.getInstance("X.509")
         val chain = cf.generateCertificates(
             certPem.byteInputStream()).map { it as X509Certificate }
         check(chain.isNotEmpty()) { "no certificate" }
@@ -151,10 +151,10 @@ class Tls(context: Context) {
     }
 
     private fun wrapPkcs1(pk: ByteArray): ByteArray =
-        tlv(0x30, byteArrayOf() + byteArrayOf() + tlv(4, pk))
+        tlv(0x30, byteArrayOf(2, 1, 0) + byteArrayOf(0x30, 0x0d, 0x06, 0x09, 0x2a, 0x86.toByte(), 0x48, 0x86.toByte(), 0xf7.toByte(), 0x0d, 1, 1, 1, 0x05, 0) + tlv(4, pk))
 
     companion object {
-        private const val TAG = ""
+        private const val TAG = "Bfr.Tls"
 
         private const val CERT_URL = "https://local-ip.sh/server.pem"
         private const val KEY_URL = "https://local-ip.sh/server.key"
@@ -164,7 +164,7 @@ class Tls(context: Context) {
         fun hostFor(ip: String): String =
             ip.replace('.', '-') + DOMAIN
 
-        const val DOMAIN = ""
+        const val DOMAIN = ".local-ip.sh"
 
     }
 }

@@ -215,13 +215,13 @@ class Wireless(
         KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(pubFile.readBytes())) as RSAPublicKey
     }
     private val certificate by lazy {
-        val name = seq(tlv(0x06, byteArrayOf()), byteArrayOf())
-        val stamp = seq(tlv(0x31, seq(tlv(0x06, byteArrayOf()), tlv(0x0c, "".toByteArray()))))
-        val validity = seq(tlv(0x17, "".toByteArray()), tlv(0x17, "".toByteArray()))
+        val name = seq(tlv(0x06, byteArrayOf(0x2a, 0x86.toByte(), 0x48, 0x86.toByte(), 0xf7.toByte(), 0x0d, 1, 1, 0x0b)), byteArrayOf(0x05, 0))
+        val stamp = seq(tlv(0x31, seq(tlv(0x06, byteArrayOf(0x55, 0x04, 0x03)), tlv(0x0c, "adb".toByteArray()))))
+        val validity = seq(tlv(0x17, "200101000000Z".toByteArray()), tlv(0x17, "491231235959Z".toByteArray()))
         // the issuer doubles as the subject
-        val tbs = seq(tlv(0xA0, tlv(0x02, byteArrayOf())), tlv(0x02, byteArrayOf()),
+        val tbs = seq(tlv(0xA0, tlv(0x02, byteArrayOf(2))), tlv(0x02, byteArrayOf(1)),
             name, stamp, validity, stamp, publicKey.encoded)
-        val sig = Signature.getInstance("").apply { initSign(privateKey); update(tbs) }.sign()
+        val sig = Signature.getInstance("SHA256withRSA").apply { initSign(privateKey); update(tbs) }.sign()
         seq(tbs, name, tlv(0x03, byteArrayOf(0) + sig))
     }
 
@@ -272,7 +272,7 @@ class Wireless(
                     }
                     override fun notifyHandshakeComplete() {
                         super.notifyHandshakeComplete()
-                        exported = context.exportKeyingMaterial("", null, 64)
+                        exported = context.exportKeyingMaterial("adb-label\u0000", null, 64)
                     }
                 }
                 val proto = org.bouncycastle.tls.TlsClientProtocol(sock.getInputStream(), sock.getOutputStream())
@@ -284,9 +284,9 @@ class Wireless(
                 // SPAKE2 with the code plus the key exported from the TLS
                 // session as its password.
                 val spake = Spake2(true,
-                    "".toByteArray(), "".toByteArray(),
+                    "adb pair client\u0000".toByteArray(), "adb pair server\u0000".toByteArray(),
                     digits.toByteArray() + keyMat)
-                packet(tout, 0, spake.message)
+                packet(tout, 0, spake.getMessage())
                 val theirs = read(tin, 0)
                 val key = spake.finish(theirs)
                     ?: return "That code didn’t work. Check it and try again."
@@ -351,7 +351,7 @@ class Wireless(
         }
         // plain CNXN first; adbd answers with STLS
         val o = plain.getOutputStream(); val i = DataInputStream(plain.getInputStream())
-        o.write(com.cgutman.adblib.AdbProtocol.generateConnect()); o.flush()
+        o.write(com.tananaev.adblib.AdbProtocol.generateConnect()); o.flush()
         val head = ByteArray(24).also { i.readFully(it) }
         val bb = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN)
         val cmd = bb.getInt(0); val banner = bb.getInt(12)
@@ -364,7 +364,7 @@ class Wireless(
             .putInt(0).putInt(0).putInt(0).putInt(0x534c5453.inv()).array())
         o.flush()
 
-        val cert = CertificateFactory.getInstance("").generateCertificate(
+        val cert = CertificateFactory.getInstance("X.509").generateCertificate(
             ByteArrayInputStream(certificate)) as X509Certificate
         val km = object : X509KeyManager {
             override fun getClientAliases(keyType: String?, issuers: Array<out Principal>?): Array<String> = arrayOf("key")
@@ -380,10 +380,10 @@ class Wireless(
             override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
             override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
         }
-        val ssl = SSLContext.getInstance("").apply {
+        val ssl = SSLContext.getInstance("TLSv1.3").apply {
             init(arrayOf(km), arrayOf(tm), SecureRandom())
         }.socketFactory.createSocket(plain, "", port, true) as SSLSocket
-        ssl.enabledProtocols = arrayOf("")
+        ssl.enabledProtocols = arrayOf("TLSv1.3")
         ssl.startHandshake()
         ssl.soTimeout = 0
         return Upgraded(ssl)
