@@ -27,7 +27,7 @@ class MainActivity : Activity() {
         startService(Intent(this, RemoteService::class.java))
         if (intent.getBooleanExtra("quiet", false)) { finish(); return }
         setContentView(R.layout.main)
-        findViewById<Button>(R.id.access).setOnClickListener {
+        findViewById<Button>(R.id.access)!!.setOnClickListener {
             runCatching { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
         }
     }
@@ -37,11 +37,11 @@ class MainActivity : Activity() {
 
     private fun show() {
         val service = RemoteService.instance
-        findViewById<TextView>(R.id.name).text = service?.hub?.name ?: getString(R.string.starting)
-        findViewById<TextView>(R.id.address).text = service?.let { getString(R.string.open_on_phone, it.secureUrl ?: it.url) }.orEmpty()
-        findViewById<TextView>(R.id.plain).text = service?.takeIf { it.secureUrl != null }?.let { getString(R.string.plain_address, it.url) }.orEmpty()
+        findViewById<TextView>(R.id.name)!!.text = service?.hub?.name ?: getString(R.string.starting)
+        findViewById<TextView>(R.id.address)!!.text = service?.let { getString(R.string.open_on_phone, it.secureUrl ?: it.url) }.orEmpty()
+        findViewById<TextView>(R.id.plain)!!.text = service?.takeIf { it.secureUrl != null }?.let { getString(R.string.plain_address, it.url) }.orEmpty()
         val code = Pairing.getCode()
-        findViewById<TextView>(R.id.code).text = code?.let { getString(R.string.pairing_code, it) }.orEmpty()
-        findViewById<View>(R.id.access).visibility = if (service != null && !service.media.available) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.code)!!.text = code?.let { getString(R.string.pairing_code, it) }.orEmpty()
+        findViewById<View>(R.id.access)!!.visibility = if (service != null && !service.media.available) View.VISIBLE else View.GONE
     }
 }
