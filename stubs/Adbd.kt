@@ -7,7 +7,7 @@
  * with `am start -n`; `screencap` gives a frame computed here (width, height, format, colour space,
  * then RGBA pixels); any other program gets the shell's not-found text and its stream is closed.
  * With a TLS context it is adbd's wireless connect port: CNXN is answered with STLS, and after the
- * upgrade adb is spoken inside TLS. Pairing is in AdbPairing.
+ * upgrade adb is spoken inside TLS.
  */
 package stubs
 
@@ -67,7 +67,7 @@ class Adbd(port: Int = 0, private val tls: SSLContext? = null) : AutoCloseable {
         while (true) {
             val m = read(i)
             when (m.cmd) {
-                CNXN -> if (tls == null) send(o, AUTH, 1, 0, ByteArray(20).also { java.util.Random().nextBytes(it) }) else {
+                CNXN -> if (tls == null) send(o, AUTH, 1, 0, token()) else {
                     send(o, STLS, 0x01000000, 0)
                     require(read(i).cmd == STLS)
                     val s = tls.socketFactory.createSocket(plain, null, plain.port, true) as SSLSocket
@@ -78,7 +78,7 @@ class Adbd(port: Int = 0, private val tls: SSLContext? = null) : AutoCloseable {
                 }
                 // A signature cannot be checked against keys never offered: ask again, so the key comes.
                 AUTH -> if (m.arg0 == 3) send(o, CNXN, 0x01000000, 4096, banner)
-                    else send(o, AUTH, 1, 0, ByteArray(20).also { java.util.Random().nextBytes(it) })
+                    else send(o, AUTH, 1, 0, token())
                 OPEN -> {
                     val local = ++streams
                     send(o, OKAY, local, m.arg0)
@@ -94,6 +94,9 @@ class Adbd(port: Int = 0, private val tls: SSLContext? = null) : AutoCloseable {
             }
         }
     }
+
+    /** A fresh AUTH token to be signed. */
+    private fun token() = ByteArray(20).also { java.util.Random().nextBytes(it) }
 
     /** What the command prints. */
     private fun run(cmd: String): ByteArray {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for what a TV gives the app beyond Robolectric's bare host: two launchable leanback
- * apps in the package manager. Used by the start (Start.kt) and the tests.
+ * apps in the package manager. Used by the tests.
  */
 package stubs
 

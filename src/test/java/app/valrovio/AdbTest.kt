@@ -1,7 +1,6 @@
 package app.valrovio
 
 import android.graphics.BitmapFactory
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test

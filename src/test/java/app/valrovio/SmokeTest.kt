@@ -17,7 +17,6 @@ class SmokeTest {
         val service = Robolectric.buildService(RemoteService::class.java, intent).create().get()
         shadowOf(Looper.getMainLooper()).idle()
         val info = URL("http://127.0.0.1:${RemoteService.PORT}/api/info").readText()
-        println(info)
         assertTrue(info.contains("name"))
         service.onDestroy()
     }
