@@ -81,7 +81,11 @@ class Adbd(port: Int = 0, private val tls: SSLContext? = null) : AutoCloseable {
                     else send(o, AUTH, 1, 0, token())
                 OPEN -> {
                     val local = ++streams
+                    // A real adbd starts the process before its OKAY, and the output comes later still;
+                    // adblib misses an OKAY that comes before it waits, and takes the CLSE as a refusal.
+                    Thread.sleep(30)
                     send(o, OKAY, local, m.arg0)
+                    Thread.sleep(30)
                     val service = String(m.data).trimEnd('\u0000')
                     val cmd = service.substringAfter(':')
                     println("adbd: $cmd")

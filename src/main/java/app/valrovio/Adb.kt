@@ -37,6 +37,7 @@ class Adb(context: Context, private val changed: () -> Unit) {
     @Volatile private var connection: AdbConnection? = null
     @Volatile private var running = true
     private var thread: Thread? = null
+    private val opening = Any()
 
     fun isConnected(): Boolean = connection != null
 
@@ -49,7 +50,8 @@ class Adb(context: Context, private val changed: () -> Unit) {
     fun open(service: String): AdbStream {
         val c = connection ?: throw IOException("adb is not connected")
         return try {
-            c.open(service)
+            // adblib numbers streams without a lock: two opens at once could share an id.
+            synchronized(opening) { c.open(service) }
         } catch (e: IOException) {
             drop(c); throw e
         }
@@ -87,7 +89,7 @@ class Adb(context: Context, private val changed: () -> Unit) {
 
     private fun connect() {
         val socket = wireless.socket() ?: Socket().apply {
-            connect(InetSocketAddress("127.0.0.1", port), 3000)
+            connect(InetSocketAddress("127.0.0.1", Adb.port), 3000)
             tcpNoDelay = true
         }
         val c = AdbConnection.create(socket, crypto)

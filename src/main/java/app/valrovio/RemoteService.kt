@@ -144,8 +144,8 @@ class RemoteService : Service() {
         adb.wireless.stop()
         updater.stop()
         media.stop()
-        keys.close()
         adb.close()
+        keys.close()
         hub.close()
         super.onDestroy()
     }

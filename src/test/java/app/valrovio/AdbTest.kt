@@ -1,6 +1,5 @@
 package app.valrovio
 
-import android.graphics.BitmapFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,6 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.Adbd
 import stubs.Host
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 /** Hub's jobs reach the TV's adbd (the stand-in), or the plain fallbacks without it. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,14 +44,14 @@ class AdbTest {
     @Test fun screenIsTheFrameDownscaled() {
         val phone = start(true)
         val jpeg = phone.get("/api/screen").body()
-        val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
-        assertEquals(640 to 360, bmp.width to bmp.height)
+        val image = ImageIO.read(jpeg.inputStream())
+        assertEquals(640 to 360, image.width to image.height)
     }
 
     @Test fun shortcutAndLaunchReachAmStart() {
         val phone = start(true)
         phone.send("""{"t":"shortcut","id":"quick"}""")
-        assertEquals("am start -a com.tcl.settings.action.QUICKSETTINGS", next("am start"))
+        assertEquals("am start -a com.tcl.settings.action.QUICKSETTINGS", next("am start -a com.tcl"))
         phone.send("""{"t":"launch","id":"${Host.apps[0].flattenToString()}"}""")
         assertEquals("am start -a android.intent.action.MAIN -c android.intent.category.LEANBACK_LAUNCHER -n '${Host.apps[0].flattenToString()}'", next("am start -a android.intent.action.MAIN"))
     }
