@@ -1,17 +1,36 @@
 /*
  * Stand-in for what a TV gives the app beyond Robolectric's bare host: two launchable leanback
- * apps in the package manager. Used by the tests.
+ * apps in the package manager, the app's signing certificate (the development key pair in
+ * stubs/dev-signing.p12, alias dev, password "development", not a release key) and, on request,
+ * one playing media session. Used by the start and the tests.
  */
 package stubs
 
 import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import java.io.File
+import java.security.KeyStore
 import org.robolectric.Shadows.shadowOf
 
 object Host {
     val apps = listOf(ComponentName("com.example.films", "com.example.films.Main"),
         ComponentName("com.example.news", "com.example.news.Main"))
+
+    /** The development key pair that stands in for the app's signing key. */
+    val signing: KeyStore.PrivateKeyEntry by lazy {
+        val password = "development".toCharArray()
+        val store = KeyStore.getInstance("PKCS12")
+        File("stubs/dev-signing.p12").inputStream().use { store.load(it, password) }
+        store.getEntry("dev", KeyStore.PasswordProtection(password)) as KeyStore.PrivateKeyEntry
+    }
 
     fun give(context: Context) {
         val pm = shadowOf(context.packageManager)
@@ -21,5 +40,20 @@ object Host {
                 addCategory("android.intent.category.LEANBACK_LAUNCHER"); addCategory("android.intent.category.DEFAULT")
             })
         }
+        pm.getInternalMutablePackageInfo(context.packageName).signingInfo = SigningInfo().also {
+            shadowOf(it).setSignatures(arrayOf(Signature(signing.certificate.encoded)))
+        }
+    }
+
+    /** A session of the first app, playing [title]. */
+    fun play(context: Context, title: String): MediaController {
+        val session = MediaSession(context, "films")
+        val controller = MediaController(context, session.sessionToken)
+        shadowOf(controller).setPackageName(apps[0].packageName)
+        shadowOf(controller).setPlaybackState(PlaybackState.Builder()
+            .setState(PlaybackState.STATE_PLAYING, 0, 1f).setActions(PlaybackState.ACTION_PLAY_PAUSE).build())
+        shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).build())
+        shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        return controller
     }
 }

@@ -1,0 +1,53 @@
+/*
+ * The start on this machine, where Robolectric is the host: `mvn -q test -Dtest=Start`. It does
+ * the host's part and no more: starts the stand-ins (adbd on 15555, the licence server on 18790,
+ * the update server on 18791 serving target/updates), gives the host what a TV has (Host), starts
+ * the real MainActivity, which starts the real RemoteService, keeps the main looper running and
+ * prints the TV's screen whenever it changes, for -Dstart.minutes (60 unless set).
+ */
+package stubs
+
+import android.os.Looper
+import android.widget.TextView
+import app.valrovio.MainActivity
+import app.valrovio.R
+import app.valrovio.RemoteService
+import fi.iki.elonen.SimpleWebServer
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test fun run() {
+        val minutes = System.getProperty("start.minutes", "60").toDouble()
+        val updates = File("target/updates").apply { mkdirs() }
+        val files = SimpleWebServer("127.0.0.1", 18791, updates, true).apply { start() }
+        Adbd(15555).use { LicenceServer(18790).use {
+            val app = RuntimeEnvironment.getApplication()
+            Host.give(app)
+            Host.play(app, "A film")
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val service = Robolectric.buildService(RemoteService::class.java, shadowOf(activity.get()).nextStartedService)
+                .create().startCommand(0, 1)
+            val looper = shadowOf(Looper.getMainLooper())
+            val until = System.currentTimeMillis() + (minutes * 60_000).toLong()
+            var shown = ""
+            while (System.currentTimeMillis() < until) {
+                looper.idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+                val screen = listOf(R.id.name, R.id.address, R.id.plain, R.id.code)
+                    .map { activity.get().findViewById<TextView>(it)!!.text }.filter { it.isNotEmpty() }.joinToString("\n")
+                if (screen != shown) { println("TV screen:\n$screen"); shown = screen }
+            }
+            activity.pause().stop().destroy()
+            service.destroy()
+        } }
+        files.stop()
+    }
+}
