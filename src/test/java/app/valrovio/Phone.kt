@@ -30,7 +30,7 @@ class Phone(private val base: String = "http://127.0.0.1:${RemoteService.PORT}")
 
     fun open(): Phone {
         val text = StringBuilder()
-        socket = http.newWebSocketBuilder().header("Cookie", cookie)
+        socket = http.newWebSocketBuilder().apply { if (cookie.isNotEmpty()) header("Cookie", cookie) }
             .buildAsync(URI(base.replace("http", "ws") + "/ws"), object : WebSocket.Listener {
                 override fun onText(ws: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
                     text.append(data)
