@@ -3,7 +3,7 @@ package app.valrovio
 import fi.iki.elonen.SimpleWebServer
 import java.io.File
 import java.nio.file.Files
-import KeyPairGenerator
+import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.Signature
