@@ -6,8 +6,8 @@
  * `am` and `nohup` do nothing more; `dumpsys window` gives a focus line for the app last started
  * with `am start -n`; `screencap` gives a frame computed here (width, height, format, colour space,
  * then RGBA pixels); any other program gets the shell's not-found text and its stream is closed.
- * With a TLS context it is adbd's wireless connect port: CNXN is answered with STLS, and after the
- * upgrade adb is spoken inside TLS.
+ * With [pairing] it is adbd's wireless connect port: CNXN is answered with STLS, TLS 1.3 follows
+ * with the host's key (Host.signing), and a client whose key has paired there speaks adb inside TLS.
  */
 package stubs
 
@@ -19,10 +19,15 @@ import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingQueue
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import java.security.interfaces.RSAPublicKey
+import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
+import javax.net.ssl.X509TrustManager
 
-class Adbd(port: Int = 0, private val tls: SSLContext? = null) : AutoCloseable {
+class Adbd(port: Int = 0, private val pairing: AdbPairing? = null) : AutoCloseable {
     private val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     val port: Int get() = server.localPort
     /** Every shell and exec command, in the order given. */
@@ -31,6 +36,18 @@ class Adbd(port: Int = 0, private val tls: SSLContext? = null) : AutoCloseable {
     @Volatile var front = "com.android.tv.launcher"
     var width = 1280
     var height = 720
+
+    private val tls = pairing?.let {
+        val store = KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("adbd", Host.signing.privateKey, CharArray(0), arrayOf(Host.signing.certificate)) }
+        val keys = KeyManagerFactory.getInstance("PKIX").apply { init(store, CharArray(0)) }
+        // Any client certificate is taken in the handshake; whether its key has paired is asked after.
+        val anyone = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<out X509Certificate>, authType: String) {}
+            override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String) {}
+            override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
+        }
+        SSLContext.getInstance("TLSv1.3").apply { init(keys.keyManagers, arrayOf(anyone), null) }
+    }
 
     init {
         Thread({
@@ -73,6 +90,7 @@ class Adbd(port: Int = 0, private val tls: SSLContext? = null) : AutoCloseable {
                     val s = tls.socketFactory.createSocket(plain, null, plain.port, true) as SSLSocket
                     s.useClientMode = false; s.needClientAuth = true; s.enabledProtocols = arrayOf("TLSv1.3")
                     s.startHandshake()
+                    if (!pairing!!.allows(s.session.peerCertificates[0].publicKey as RSAPublicKey)) return println("adbd: key not paired")
                     i = DataInputStream(s.inputStream); o = s.outputStream
                     send(o, CNXN, 0x01000000, 4096, banner)
                 }

@@ -2,7 +2,8 @@
  * Stand-in for what a TV gives the app beyond Robolectric's bare host: two launchable leanback
  * apps in the package manager, the app's signing certificate (the development key pair in
  * stubs/dev-signing.p12, alias dev, password "development", not a release key) and, on request,
- * one playing media session. Used by the start and the tests.
+ * one playing media session, and the mDNS answers for services on this machine. Used by the start
+ * and the tests.
  */
 package stubs
 
@@ -16,7 +17,10 @@ import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import java.io.File
+import java.net.InetAddress
 import java.security.KeyStore
 import org.robolectric.Shadows.shadowOf
 
@@ -42,6 +46,19 @@ object Host {
         }
         pm.getInternalMutablePackageInfo(context.packageName).signingInfo = SigningInfo().also {
             shadowOf(it).setSignatures(arrayOf(Signature(signing.certificate.encoded)))
+        }
+    }
+
+    /** Answers the app's discovery of [type] with a service on this machine's [port], as mDNS would. */
+    fun announce(context: Context, type: String, port: Int) {
+        val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
+        val info = NsdServiceInfo().apply { serviceName = "adb-standin"; serviceType = type }
+        nsd.getDiscoveryListeners(type)?.forEach { it.onServiceFound(info) }
+        // The app resolves on a thread of its own; its listener is answered once it has asked.
+        val until = System.currentTimeMillis() + 5000
+        while (nsd.getResolveListeners(info).isNullOrEmpty() && System.currentTimeMillis() < until) Thread.sleep(20)
+        nsd.getResolveListeners(info)?.forEach {
+            it.onServiceResolved(NsdServiceInfo().apply { serviceName = info.serviceName; serviceType = type; host = InetAddress.getLoopbackAddress(); this.port = port })
         }
     }
 

@@ -3,7 +3,9 @@
  * the host's part and no more: starts the stand-ins (adbd on 15555, the licence server on 18790,
  * the update server on 18791 serving target/updates), gives the host what a TV has (Host), starts
  * the real MainActivity, which starts the real RemoteService, keeps the main looper running and
- * prints the TV's screen whenever it changes, for -Dstart.minutes (60 unless set).
+ * prints the TV's screen whenever it changes, for -Dstart.minutes (60 unless set). With
+ * -Dstart.wireless=true adbd has no plain port: its pairing and TLS connect ports are announced
+ * through NSD instead, and the code to pair with is printed, as a TV shows it.
  */
 package stubs
 
@@ -14,6 +16,7 @@ import app.valrovio.R
 import app.valrovio.RemoteService
 import fi.iki.elonen.SimpleWebServer
 import java.io.File
+import java.security.SecureRandom
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,13 +31,20 @@ class Start {
         val minutes = System.getProperty("start.minutes", "60").toDouble()
         val updates = File("target/updates").apply { mkdirs() }
         val files = SimpleWebServer("127.0.0.1", 18791, updates, true).apply { start() }
-        Adbd(15555).use { LicenceServer(18790).use {
+        val wireless = System.getProperty("start.wireless") == "true"
+        val pairing = if (wireless) AdbPairing("%06d".format(SecureRandom().nextInt(1_000_000))) else null
+        Adbd(if (wireless) 0 else 15555, pairing).use { adbd -> LicenceServer(18790).use {
             val app = RuntimeEnvironment.getApplication()
             Host.give(app)
             Host.play(app, "A film")
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             val service = Robolectric.buildService(RemoteService::class.java, shadowOf(activity.get()).nextStartedService)
                 .create().startCommand(0, 1)
+            if (pairing != null) {
+                Host.announce(app, "_adb-tls-pairing._tcp", pairing.port)
+                Host.announce(app, "_adb-tls-connect._tcp", adbd.port)
+                println("Wireless debugging pairing code: ${pairing.code}")
+            }
             val looper = shadowOf(Looper.getMainLooper())
             val until = System.currentTimeMillis() + (minutes * 60_000).toLong()
             var shown = ""
@@ -47,6 +57,7 @@ class Start {
             }
             activity.pause().stop().destroy()
             service.destroy()
+            pairing?.close()
         } }
         files.stop()
     }
