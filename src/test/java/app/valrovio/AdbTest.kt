@@ -39,6 +39,18 @@ class AdbTest {
             tv!!.next("am start -a android.intent.action.MAIN"))
     }
 
+    @Test fun aLinkOpensThroughAmStartAndAQuotedOneIsDropped() {
+        val phone = start(true)
+        phone.send("""{"t":"open","url":"https://example.com/a'b"}""")
+        phone.send("""{"t":"open","url":"https://example.com/watch?v=1"}""")
+        assertEquals("am start -a android.intent.action.VIEW -d 'https://example.com/watch?v=1'", tv!!.next("am start -a android.intent.action.VIEW"))
+    }
+
+    @Test fun searchSendsTheQuotedQuery() {
+        start(true).send("""{"t":"search","q":"it's"}""")
+        assertEquals("""am start -a android.search.action.GLOBAL_SEARCH --es query 'it'\''s'""", tv!!.next("am start -a android.search"))
+    }
+
     @Test fun withoutAdbdLaunchIsAPlainStart() {
         start(false).send("""{"t":"launch","id":"${Host.apps[1].flattenToString()}"}""")
         val app = shadowOf(tv!!.service.application)

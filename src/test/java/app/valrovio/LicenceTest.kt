@@ -28,8 +28,9 @@ class LicenceTest {
         assertEquals("trial", phone.next("state")!!.getString("licence"))
         phone.send(launch)
         phone.send("""{"t":"key","code":85}""")
-        assertEquals("am start", tv!!.next("am start -a android.intent.action.MAIN", "input").take(8))
-        assertEquals("input keyevent 85", tv!!.next("input"))
+        // The launch runs on the hub's own thread, so the two may reach adbd in either order.
+        val two = List(2) { tv!!.next("am start -a android.intent.action.MAIN", "input").take(17) }
+        assertEquals(setOf("am start -a andro", "input keyevent 85"), two.toSet())
     }
 
     @Test fun afterTheTrialOnlyVolumeAndNavigationPass() {
