@@ -1,5 +1,8 @@
 package app.valrovio
 
+import android.content.Intent
+import android.widget.TextView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -8,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SmokeTest {
@@ -19,5 +23,24 @@ class SmokeTest {
         val info = URL("http://127.0.0.1:${RemoteService.PORT}/api/info").readText()
         assertTrue(info.contains("name"))
         service.onDestroy()
+    }
+
+    @Test fun theScreenShowsTheAddressAndThePairingCode() {
+        Tv(withAdbd = false).use { tv ->
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            Phone().get("/api/pair/start")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            fun text(id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
+            assertEquals("robolectric", text(R.id.name))
+            assertEquals("On your phone, open ${tv.service.url}", text(R.id.address))
+            assertEquals("Pairing code: ${Pairing.getCode()}", text(R.id.code))
+        }
+    }
+
+    @Test fun quietStartsTheServiceAndCloses() {
+        val intent = Intent().putExtra("quiet", true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).create().get()
+        assertTrue(activity.isFinishing)
+        assertEquals(RemoteService::class.java.name, shadowOf(activity).nextStartedService.component?.className)
     }
 }
