@@ -23,6 +23,16 @@ class AdbTest {
         assertEquals("input keyevent 22", tv!!.next("input"))
     }
 
+    @Test fun textLongPressAndClearGoThroughInputWithoutTheHelper() {
+        val phone = start(true)
+        phone.send("""{"t":"text","s":"a b"}""")
+        phone.send("""{"t":"key","code":23,"long":true}""")
+        phone.send("""{"t":"clear"}""")
+        assertEquals("input text $'\\x61%s\\x62'", tv!!.next("input"))
+        assertEquals("input keyevent --longpress 23", tv!!.next("input"))
+        assertEquals("input keyevent 123 " + "67 ".repeat(60), tv!!.next("input"))
+    }
+
     @Test fun screenIsTheFrameDownscaled() {
         val phone = start(true)
         val jpeg = phone.get("/api/screen").body()
