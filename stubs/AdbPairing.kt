@@ -44,14 +44,7 @@ class AdbPairing(val code: String, port: Int = 0) : AutoCloseable {
     /** The moduli of the RSA keys that have paired. */
     val paired = CopyOnWriteArraySet<BigInteger>()
 
-    init {
-        Thread({
-            while (!server.isClosed) {
-                val s = runCatching { server.accept() }.getOrNull() ?: break
-                Thread({ runCatching { pair(s) }; runCatching { s.close() } }, "adbd-pairing").apply { isDaemon = true; start() }
-            }
-        }, "adbd-pairing").apply { isDaemon = true; start() }
-    }
+    init { serve(server, "adbd-pairing") { pair(it) } }
 
     override fun close() = server.close()
 

@@ -27,6 +27,16 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
 
+/** Takes each connection to [server] on a daemon thread of its own, where [session] has it until it is closed. */
+internal fun serve(server: ServerSocket, name: String, session: (Socket) -> Unit) {
+    Thread({
+        while (!server.isClosed) {
+            val s = runCatching { server.accept() }.getOrNull() ?: break
+            Thread({ runCatching { session(s) }; runCatching { s.close() } }, "$name-session").apply { isDaemon = true; start() }
+        }
+    }, name).apply { isDaemon = true; start() }
+}
+
 class Adbd(port: Int = 0, private val pairing: AdbPairing? = null) : AutoCloseable {
     private val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     val port: Int get() = server.localPort
@@ -49,14 +59,7 @@ class Adbd(port: Int = 0, private val pairing: AdbPairing? = null) : AutoCloseab
         SSLContext.getInstance("TLSv1.3").apply { init(keys.keyManagers, arrayOf(anyone), null) }
     }
 
-    init {
-        Thread({
-            while (!server.isClosed) {
-                val s = runCatching { server.accept() }.getOrNull() ?: break
-                Thread({ runCatching { session(s) }; runCatching { s.close() } }, "adbd-session").apply { isDaemon = true; start() }
-            }
-        }, "adbd").apply { isDaemon = true; start() }
-    }
+    init { serve(server, "adbd") { session(it) } }
 
     override fun close() = server.close()
 

@@ -34,9 +34,8 @@ class HubTest {
         phone.send("""{"t":"ping"}""")
         phone.next("pong")
         val apps = JSONArray(String(phone.get("/api/apps").body()))
-        val ids = (0 until apps.length()).map { apps.getJSONObject(it).getString("id") }.filter { it == films || it == news }
-        assertEquals(listOf(news, films), ids)
         val byId = (0 until apps.length()).associate { apps.getJSONObject(it).let { a -> a.getString("id") to a } }
+        assertEquals(listOf(news, films), byId.keys.filter { it == films || it == news })
         assertEquals(0, byId[news]!!.getInt("pin"))
         assertEquals(true, byId[films]!!.optBoolean("hide"))
     }

@@ -32,8 +32,7 @@ class SecureTest {
     private val phone = Phone()
 
     init {
-        val until = System.currentTimeMillis() + 15000
-        while (tv.service.secureUrl == null && System.currentTimeMillis() < until) Thread.sleep(50)
+        waitFor(15000) { tv.service.secureUrl != null }
     }
 
     @After fun stop() = tv.close()

@@ -10,6 +10,12 @@ import stubs.Host
 import stubs.LicenceServer
 import java.util.concurrent.TimeUnit
 
+/** Polls every 50 ms until [done] holds or [ms] have passed. */
+fun waitFor(ms: Long, done: () -> Boolean) {
+    val until = System.currentTimeMillis() + ms
+    while (!done() && System.currentTimeMillis() < until) Thread.sleep(50)
+}
+
 /** The app as RemoteService joins it, on a host with the stand-ins; [before] readies the host first. */
 class Tv(withAdbd: Boolean = true, before: (Context) -> Unit = {}) : AutoCloseable {
     val adbd = if (withAdbd) Adbd(15555) else null
@@ -22,8 +28,7 @@ class Tv(withAdbd: Boolean = true, before: (Context) -> Unit = {}) : AutoCloseab
         before(app)
         service = Robolectric.buildService(RemoteService::class.java).create().get()
         shadowOf(Looper.getMainLooper()).idle()
-        val until = System.currentTimeMillis() + 15000
-        while (withAdbd && !service.adb.isConnected() && System.currentTimeMillis() < until) Thread.sleep(50)
+        if (withAdbd) waitFor(15000) { service.adb.isConnected() }
     }
 
     fun phone() = Phone().pair().open()

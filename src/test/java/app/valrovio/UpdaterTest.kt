@@ -68,8 +68,7 @@ class UpdaterTest {
         val phone = tv.phone()
         assertEquals("0.2", phone.next("state")!!.getString("update"))
         phone.send("""{"t":"update"}""")
-        val until = System.currentTimeMillis() + 10000
-        while (tv.service.updater.last == null && System.currentTimeMillis() < until) Thread.sleep(50)
+        waitFor(10000) { tv.service.updater.last != null }
         assertEquals(null, tv.service.updater.waiting)
         tv.service.sendBroadcast(Intent(Updater.INSTALLED).setPackage(tv.service.packageName)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE))

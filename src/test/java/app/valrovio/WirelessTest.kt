@@ -28,8 +28,7 @@ class WirelessTest {
         assertEquals(false, tv.service.adb.isConnected())
         phone.send("""{"t":"wcode","code":"123 456"}""")
         assertEquals(true, phone.next("wcode")!!.getBoolean("ok"))
-        val until = System.currentTimeMillis() + 15000
-        while (!tv.service.adb.isConnected() && System.currentTimeMillis() < until) Thread.sleep(50)
+        waitFor(15000) { tv.service.adb.isConnected() }
         assertTrue(tv.service.adb.shell("dumpsys window").contains("mCurrentFocus="))
     }
 }
