@@ -22,6 +22,7 @@ class HubTest {
         assertEquals(200, phone.get("/manifest.webmanifest").statusCode())
         val icon = ImageIO.read(phone.get("/icon-180.png").body().inputStream())
         assertEquals(180 to 180, icon.width to icon.height)
+        assertEquals(0xff, icon.getRGB(90, 90) ushr 24)
         assertEquals(String(tv.service.assets.open("index.html").readBytes()), String(phone.get("/?builtin=1&plain=1").body()))
     }
 
