@@ -4,8 +4,10 @@
  * user allowing the prompt would), OPEN of `shell:` and `exec:` streams, WRTE, OKAY and CLSE. Each
  * command is printed and kept in `commands`, so a run shows what the app asked of the TV. `input`,
  * `am` and `nohup` do nothing more; `dumpsys window` gives a focus line for the app last started
- * with `am start -n`; `screencap` gives a frame computed here (width, height, format, colour space,
- * then RGBA pixels); any other program gets the shell's not-found text and its stream is closed.
+ * with `am start -n`; `dumpsys input_method` shows a keyboard up over an email field whose action
+ * is search while com.example.news is in front, and none otherwise; `screencap` gives a frame
+ * computed here (width, height, format, colour space, then RGBA pixels); any other program gets
+ * the shell's not-found text and its stream is closed.
  * With [pairing] it is adbd's wireless connect port: CNXN is answered with STLS, TLS 1.3 follows
  * with the host's key (Host.signing), and a client whose key has paired there speaks adb inside TLS.
  */
@@ -132,7 +134,12 @@ class Adbd(port: Int = 0, private val pairing: AdbPairing? = null) : AutoCloseab
                 Regex("""-n '?([\w.]+)/""").find(cmd)?.let { front = it.groupValues[1] }
                 ByteArray(0)
             }
-            "dumpsys" -> if (words.getOrNull(1) == "window") "  mCurrentFocus=Window{1f2e3d u0 $front/$front.MainActivity}\n".toByteArray() else ByteArray(0)
+            "dumpsys" -> when (words.getOrNull(1)) {
+                "window" -> "  mCurrentFocus=Window{1f2e3d u0 $front/$front.MainActivity}\n".toByteArray()
+                "input_method" -> (if (front == "com.example.news") "  mInputShown=true\n  mCurEditorInfo: inputType=0x21 imeOptions=0x3\n"
+                    else "  mInputShown=false\n").toByteArray()
+                else -> ByteArray(0)
+            }
             "screencap" -> frame()
             else -> "/system/bin/sh: ${words.firstOrNull().orEmpty()}: not found\n".toByteArray()
         }

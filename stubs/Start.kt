@@ -1,15 +1,19 @@
 /*
  * The start on this machine, where Robolectric is the host: `mvn -q test -Dtest=Start`. It does
  * the host's part and no more: starts the stand-ins (adbd on 15555, the licence server on 18790,
- * the update server on 18791 serving target/updates), gives the host what a TV has (Host), starts
- * the real MainActivity, which starts the real RemoteService, keeps the main looper running and
- * prints the TV's screen whenever it changes, for -Dstart.minutes (60 unless set). With
- * -Dstart.wireless=true adbd has no plain port: its pairing and TLS connect ports are announced
- * through NSD instead, and the code to pair with is printed, as a TV shows it.
+ * the update server on 18791 serving target/updates), gives the host what a TV has (Host: its
+ * apps, inputs, quick panel, a playing session that acts as a player, and a certificate cached
+ * earlier, so HTTPS serves on 8781), starts the real MainActivity, which starts the real
+ * RemoteService, answers the app's search for other TVs with one (Bedroom TV, port 8782 on this
+ * machine), keeps the main looper running and prints the TV's screen whenever it changes, for
+ * -Dstart.minutes (60 unless set). With -Dstart.wireless=true wireless debugging is on and adbd
+ * has no plain port: its pairing and TLS connect ports are announced through NSD instead, and the
+ * code to pair with is printed, as a TV shows it.
  */
 package stubs
 
 import android.os.Looper
+import android.provider.Settings
 import android.widget.TextView
 import app.valrovio.MainActivity
 import app.valrovio.R
@@ -24,8 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Host.Player::class])
 class Start {
     @Test fun run() {
         val minutes = System.getProperty("start.minutes", "60").toDouble()
@@ -37,6 +43,8 @@ class Start {
             val app = RuntimeEnvironment.getApplication()
             Host.give(app)
             Host.play(app, "A film")
+            Host.cacheCertificate(app)
+            if (wireless) Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             val service = Robolectric.buildService(RemoteService::class.java, shadowOf(activity.get()).nextStartedService)
                 .create().startCommand(0, 1)
@@ -45,6 +53,7 @@ class Start {
                 Host.announce(app, "_adb-tls-connect._tcp", adbd.port)
                 println("Wireless debugging pairing code: ${pairing.code}")
             }
+            Host.announce(app, "_bfremote._tcp", 8782, "Bedroom TV")
             val looper = shadowOf(Looper.getMainLooper())
             val until = System.currentTimeMillis() + (minutes * 60_000).toLong()
             var shown = ""

@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.Host
 import javax.imageio.ImageIO
+import android.media.tv.TvContract
+import org.json.JSONArray
 
 /** Hub's jobs reach the TV's adbd (the stand-in), or the plain fallbacks without it. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +44,7 @@ class AdbTest {
 
     @Test fun shortcutAndLaunchReachAmStart() {
         val phone = start(true)
+        assertEquals("[{\"id\":\"quick\",\"name\":\"Quick panel\"}]", String(phone.get("/api/shortcuts").body()))
         phone.send("""{"t":"shortcut","id":"quick"}""")
         assertEquals("am start -a com.tcl.settings.action.QUICKSETTINGS", tv!!.next("am start -a com.tcl"))
         phone.send("""{"t":"launch","id":"${Host.apps[0].flattenToString()}"}""")
@@ -54,6 +57,31 @@ class AdbTest {
         phone.send("""{"t":"open","url":"https://example.com/a'b"}""")
         phone.send("""{"t":"open","url":"https://example.com/watch?v=1"}""")
         assertEquals("am start -a android.intent.action.VIEW -d 'https://example.com/watch?v=1'", tv!!.next("am start -a android.intent.action.VIEW"))
+    }
+
+    @Test fun inputsAreListedAndOneIsSwitchedTo() {
+        val phone = start(true)
+        val inputs = JSONArray(String(phone.get("/api/inputs").body()))
+        assertEquals(listOf("HDMI 1" to true, "HDMI 2" to false, "Antenna" to true),
+            (0 until inputs.length()).map { inputs.getJSONObject(it).let { i -> i.getString("name") to i.getBoolean("on") } })
+        val (hdmi, tuner) = listOf(0, 2).map { inputs.getJSONObject(it).getString("id") }
+        phone.send("""{"t":"input","id":"com.example.unknown/.Service/HW9"}""")
+        phone.send("""{"t":"input","id":"$hdmi"}""")
+        phone.send("""{"t":"input","id":"$tuner"}""")
+        assertEquals("am start -a android.intent.action.VIEW -d '${TvContract.buildChannelUriForPassthroughInput(hdmi)}' -t vnd.android.cursor.item/channel",
+            tv!!.next("am start -a android.intent.action.VIEW"))
+        assertEquals("am start -a android.intent.action.VIEW -d '${TvContract.buildChannelsUriForInput(tuner)}' -t vnd.android.cursor.dir/channel",
+            tv!!.next("am start -a android.intent.action.VIEW"))
+    }
+
+    @Test fun voiceIsTypedWhileAKeyboardIsUp() {
+        val phone = start(true)
+        phone.send("""{"t":"launch","id":"${Host.apps[1].flattenToString()}"}""")
+        var state = phone.next("state")
+        while (state != null && !state.getBoolean("kb")) state = phone.next("state")
+        assertEquals("email" to "search", state?.getString("kbType") to state?.getString("kbAction"))
+        phone.send("""{"t":"voice","q":"hello"}""")
+        assertEquals("input text", tv!!.next("input text", "am start -a android.search").substringBeforeLast(' '))
     }
 
     @Test fun searchSendsTheQuotedQuery() {

@@ -2,10 +2,8 @@ package app.valrovio
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
-import java.util.Base64
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManagerFactory
@@ -23,12 +21,7 @@ import stubs.Host
 /** HTTPS from a certificate cached in files/, and the peers announced once it serves. */
 @RunWith(RobolectricTestRunner::class)
 class SecureTest {
-    private val tv = Tv(withAdbd = false) {
-        fun pem(kind: String, der: ByteArray) =
-            "-----BEGIN $kind-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END $kind-----\n"
-        File(it.filesDir, "tls-cert.pem").writeText(pem("CERTIFICATE", Host.signing.certificate.encoded))
-        File(it.filesDir, "tls-key.pem").writeText(pem("PRIVATE KEY", Host.signing.privateKey.encoded))
-    }
+    private val tv = Tv(withAdbd = false) { Host.cacheCertificate(it) }
     private val phone = Phone()
 
     init {
