@@ -77,8 +77,7 @@ class AdbTest {
     @Test fun voiceIsTypedWhileAKeyboardIsUp() {
         val phone = start(true)
         phone.send("""{"t":"launch","id":"${Host.apps[1].flattenToString()}"}""")
-        var state = phone.next("state")
-        while (state != null && !state.getBoolean("kb")) state = phone.next("state")
+        val state = phone.next("state") { it.getBoolean("kb") }
         assertEquals("email" to "search", state?.getString("kbType") to state?.getString("kbAction"))
         phone.send("""{"t":"voice","q":"hello"}""")
         assertEquals("input text", tv!!.next("input text", "am start -a android.search").substringBeforeLast(' '))

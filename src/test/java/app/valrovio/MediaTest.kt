@@ -21,9 +21,8 @@ class MediaTest {
         assertEquals("A film", phone.next("state")!!.getJSONObject("media").getString("title"))
         for (playing in listOf(false, true)) {
             phone.send("""{"t":"media","cmd":"toggle"}""")
-            var media = phone.next("state")?.optJSONObject("media")
-            while (media != null && media.getBoolean("playing") != playing) media = phone.next("state")?.optJSONObject("media")
-            assertEquals(playing, media?.getBoolean("playing"))
+            val media = phone.next("state") { it.optJSONObject("media")?.getBoolean("playing") == playing }
+            assertEquals(playing, media?.getJSONObject("media")?.getBoolean("playing"))
         }
     }
 

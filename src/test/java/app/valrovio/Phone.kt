@@ -43,11 +43,11 @@ class Phone(private val base: String = "http://127.0.0.1:${RemoteService.PORT}")
 
     fun send(json: String) { socket!!.sendText(json, true).get(10, TimeUnit.SECONDS) }
 
-    /** The next message of the given type. */
-    fun next(type: String): JSONObject? {
+    /** The next message of the given type that [holds]. */
+    fun next(type: String, holds: (JSONObject) -> Boolean = { true }): JSONObject? {
         while (true) {
             val m = received.poll(10, TimeUnit.SECONDS) ?: return null
-            if (m.optString("t") == type) return m
+            if (m.optString("t") == type && holds(m)) return m
         }
     }
 }
