@@ -59,7 +59,8 @@ class Media(private val context: Context, private val onChange: () -> Unit) {
      * SecurityException. Returns false when the grant has to be made first.
      */
     fun start(): Boolean {
-        // A second call after success skips the query and does not add a second listener.
+        // A second call after success skips the query and does not add a second listener, until
+        // stop() clears available.
         if (available) return true
         try {
             // Queried on the calling thread so the SecurityException is thrown here and becomes
@@ -88,6 +89,8 @@ class Media(private val context: Context, private val onChange: () -> Unit) {
     }
 
     fun stop() {
+        // A later start() registers again. Its block is posted after this one, so it runs after.
+        available = false
         // Posted to main, where adopt() also runs, so the watched map is never changed from two
         // threads.
         main.post {

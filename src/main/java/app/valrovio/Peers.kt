@@ -1,7 +1,8 @@
 /*
  * Announces this device's secure port over DNS-SD and browses the same service type, turning each
  * other announcement into an https base URL kept in found under its service name. start registers
- * only when the port differs from the last one and starts discovery once; stop withdraws both.
+ * only when the port differs from the last one and starts discovery once; stop withdraws both and
+ * forgets the port, so the next start registers again.
  * Discovery callbacks push found services onto a queue, and next drains it one resolve at a time,
  * guarded by an AtomicBoolean and re-entered when each resolve ends. The name the system actually
  * registered is remembered so this device is skipped, and changed fires after each resolved entry
@@ -43,7 +44,8 @@ class Peers(context: Context, private val changed: () -> Unit) {
     fun start(name: String, securePort: Int) {                // idempotent
         val manager = nsd ?: return
         // port starts at 0, so the first call registers; a repeat call with the same port, e.g.
-        // start("x", 8443) twice, registers once, and a new name alone does not re-register.
+        // start("x", 8443) twice, registers once, and a new name alone does not re-register. stop
+        // sets port back to 0, so the first call after it registers again.
         if (securePort != port) {
             // The previous announcement is withdrawn first, with failures ignored, and a fresh
             // listener is built for the new one.
@@ -122,6 +124,7 @@ class Peers(context: Context, private val changed: () -> Unit) {
         // found is left as is, so peers seen before stop stay listed.
         registration?.let { runCatching { manager.unregisterService(it) } }
         registration = null
+        port = 0
         if (discovering) runCatching { manager.stopServiceDiscovery(discovery) }
         discovering = false
     }

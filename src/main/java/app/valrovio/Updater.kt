@@ -173,6 +173,8 @@ class Updater(
     /** Read from the update address now and then. */
     fun start() {
         if (base.isEmpty()) return
+        // After stop(), a start runs the loop again.
+        running = true
         // The loop wakes every 15 s. The first check comes on the 30 s wake, since 15 s is still
         // short of the 20 s mark. After that a check runs on the first wake at least EVERY (six
         // hours) after the last one.
@@ -341,9 +343,15 @@ class Updater(
                 }
                 val id = installer.createSession(params)
                 installer.openSession(id).use { session ->
-                    session.openWrite("app", 0, file.length()).use { out ->
-                        file.inputStream().use { it.copyTo(out) }
-                        session.fsync(out)
+                    try {
+                        session.openWrite("app", 0, file.length()).use { out ->
+                            file.inputStream().use { it.copyTo(out) }
+                            session.fsync(out)
+                        }
+                    } catch (e: Exception) {
+                        // A copy that fails abandons the session, so the installer does not keep it.
+                        session.abandon()
+                        throw e
                     }
                     // FLAG_MUTABLE from S on lets the installer fill in status extras. The session
                     // id serves as the request code, so each session gets its own PendingIntent.

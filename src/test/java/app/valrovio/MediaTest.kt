@@ -1,14 +1,16 @@
 package app.valrovio
 
+import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.Host
 
-/** The playing session's title in the state, and `toggle` on it or, without one, as a key. */
+/** The playing session's title in the state, also after a restart, and `toggle` on it or, without one, as a key. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Host.Player::class])
 class MediaTest {
@@ -24,6 +26,15 @@ class MediaTest {
             val media = phone.next("state") { it.optJSONObject("media")?.getBoolean("playing") == playing }
             assertEquals(playing, media?.getJSONObject("media")?.getBoolean("playing"))
         }
+    }
+
+    @Test fun aSessionThatStartsAfterARestartIsSeen() {
+        val tv = Tv().also { tv = it }
+        tv.service.media.run { stop(); start() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val phone = tv.phone()
+        Host.play(tv.service, "A film")
+        assertEquals("A film", phone.next("state") { !it.isNull("media") }?.getJSONObject("media")?.getString("title"))
     }
 
     @Test fun withoutASessionToggleIsThePlayPauseKey() {

@@ -11,6 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.Host
 
-/** HTTPS from a certificate cached in files/, and the peers announced once it serves. */
+/** HTTPS from a certificate cached in files/, and the peers announced once it serves and again after a restart. */
 @RunWith(RobolectricTestRunner::class)
 class SecureTest {
     private val tv = Tv(withAdbd = false) { Host.cacheCertificate(it) }
@@ -42,9 +43,10 @@ class SecureTest {
         }
     }
 
+    private val nsd = shadowOf(tv.service.getSystemService(NsdManager::class.java))
+    private fun info(name: String) = NsdServiceInfo().apply { serviceName = name; serviceType = "_bfremote._tcp" }
+
     @Test fun anotherTvIsListedAndThisOneLeftOut() {
-        val nsd = shadowOf(tv.service.getSystemService(NsdManager::class.java))
-        fun info(name: String) = NsdServiceInfo().apply { serviceName = name; serviceType = "_bfremote._tcp" }
         val own = tv.service.hub.name
         nsd.getRegistrationListener(info(own))!!.onServiceRegistered(info(own))
         val discovery = nsd.getDiscoveryListeners("_bfremote._tcp")!!.single()
@@ -57,5 +59,10 @@ class SecureTest {
         assertEquals(1, peers.length())
         assertEquals("Kitchen", peers.getJSONObject(0).getString("name"))
         assertEquals("https://192-168-1-20${Tls.DOMAIN}:8781", peers.getJSONObject(0).getString("url"))
+    }
+
+    @Test fun aRestartAnnouncesThisTvAgain() {
+        tv.service.peers.run { stop(); start(tv.service.hub.name, RemoteService.SECURE_PORT) }
+        assertNotNull(nsd.getRegistrationListener(info(tv.service.hub.name)))
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.Host
 
-/** The update list on a file server standing in for the update server, read by RemoteService's Updater. */
+/** The update list on a file server standing in for the update server, read by RemoteService's Updater, whose loop runs again after a restart. */
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     private val dir = Files.createTempDirectory("updates").toFile()
@@ -46,6 +46,13 @@ class UpdaterTest {
 
     private fun sha256(data: ByteArray) = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
     private val sha256 = sha256(page.toByteArray())
+
+    @Test fun aRestartKeepsTheLoopRunning() {
+        tv.service.updater.run { stop(); start() }
+        Thread.sleep(500)
+        val loop = tv.service.updater.javaClass.getDeclaredField("thread").apply { isAccessible = true }.get(tv.service.updater)
+        assertEquals(true, (loop as Thread).isAlive)
+    }
 
     @Test fun aSignedNewerPageIsServed() {
         assertEquals(page, publishPage(sha256))
