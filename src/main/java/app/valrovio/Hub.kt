@@ -271,14 +271,14 @@ class Hub(
     @Throws(JSONException::class)
     fun state(): JSONObject {
         // Service status snapshot; it may be null.
-        val set = RemoteService.status
+        val status = RemoteService.status
         return JSONObject().put("t", "state").put("name", name)
             .put("adb", adb.isConnected())
             .put("full", adb.isConnected())
             // What wireless setup still needs, if anything.
-            .put("setup", if (set == null || adb.isConnected() || !set.wireless) "" else when {
-                !set.hasWifi -> "wifi"
-                !set.wifiOn -> "on"
+            .put("setup", if (status == null || adb.isConnected() || !status.wireless) "" else when {
+                !status.hasWifi -> "wifi"
+                !status.wifiOn -> "on"
                 else -> "code"
             })
             .put("pairing", RemoteService.status?.pairing == true)

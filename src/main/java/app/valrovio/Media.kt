@@ -253,9 +253,9 @@ class Media(private val context: Context, private val onChange: () -> Unit) {
     }
 
     fun seekTo(ms: Long): Boolean {
-        val controller = current()?.transportControls ?: return false
+        val controls = current()?.transportControls ?: return false
         // ms is passed on as given, with no bounds applied.
-        controller.seekTo(ms)
+        controls.seekTo(ms)
         return true
     }
 

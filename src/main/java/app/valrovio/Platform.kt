@@ -14,14 +14,14 @@ object Platform {
     /**
      * Null until the first call; afterwards the answer stays fixed for the process.
      */
-    @Volatile private var real: Boolean? = null
+    @Volatile private var cached: Boolean? = null
 
     fun fire(context: Context): Boolean {
-        real?.let { return it }
+        cached?.let { return it }
         // Because || short-circuits, the getprop process starts only when both earlier checks
         // fail; any error counts as false.
         val onFireTv = context.packageManager.hasSystemFeature("amazon.hardware.fire_tv") || Build.MANUFACTURER.equals("Amazon", true) || pretend
-        real = onFireTv
+        cached = onFireTv
         return onFireTv
     }
 

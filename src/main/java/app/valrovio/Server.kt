@@ -90,9 +90,9 @@ class Server(
                 uri == "/api/shortcuts" -> json(hub.shortcuts().toString())
                 uri == "/api/apps" -> json(hub.apps().toString())
                 uri == "/api/banner" -> {
-                    val fragment = session.parameters["id"]?.firstOrNull().orEmpty()
+                    val id = session.parameters["id"]?.firstOrNull().orEmpty()
                     // An unknown id gives 404.
-                    hub.banner(fragment)?.let { bytes(it, "image/png") } ?: notFound()
+                    hub.banner(id)?.let { bytes(it, "image/png") } ?: notFound()
                 }
                 uri == "/api/inputs" -> json(hub.inputs().toString())
                 // no-cache because each capture differs.

@@ -146,10 +146,10 @@ class Spake2(
         private fun decode(b: ByteArray): Pt? {
             if (b.size != 32) return null
             // top bit is the sign of x, the lower 255 bits are y (little-endian)
-            val le = b.reversedArray()      // now big-endian: le[0] is MSB
-            val sign = (le[0].toInt() shr 7) and 1
-            le[0] = (le[0].toInt() and 0x7F).toByte()
-            val y = BigInteger(1, le)
+            val bigEndian = b.reversedArray()      // bigEndian[0] is MSB
+            val sign = (bigEndian[0].toInt() shr 7) and 1
+            bigEndian[0] = (bigEndian[0].toInt() and 0x7F).toByte()
+            val y = BigInteger(1, bigEndian)
             // A y at or above P is not a canonical encoding, so it is refused.
             if (y >= P) return null
             val x = recoverX(y, sign) ?: return null

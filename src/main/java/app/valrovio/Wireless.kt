@@ -215,14 +215,14 @@ class Wireless(
         KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(pubFile.readBytes())) as RSAPublicKey
     }
     private val certificate by lazy {
-        val name = seq(tlv(0x06, byteArrayOf(0x2a, 0x86.toByte(), 0x48, 0x86.toByte(), 0xf7.toByte(), 0x0d, 1, 1, 0x0b)), byteArrayOf(0x05, 0))
-        val stamp = seq(tlv(0x31, seq(tlv(0x06, byteArrayOf(0x55, 0x04, 0x03)), tlv(0x0c, "adb".toByteArray()))))
+        val algorithm = seq(tlv(0x06, byteArrayOf(0x2a, 0x86.toByte(), 0x48, 0x86.toByte(), 0xf7.toByte(), 0x0d, 1, 1, 0x0b)), byteArrayOf(0x05, 0))
+        val subject = seq(tlv(0x31, seq(tlv(0x06, byteArrayOf(0x55, 0x04, 0x03)), tlv(0x0c, "adb".toByteArray()))))
         val validity = seq(tlv(0x17, "200101000000Z".toByteArray()), tlv(0x17, "491231235959Z".toByteArray()))
         // the issuer doubles as the subject
         val tbs = seq(tlv(0xA0, tlv(0x02, byteArrayOf(2))), tlv(0x02, byteArrayOf(1)),
-            name, stamp, validity, stamp, publicKey.encoded)
+            algorithm, subject, validity, subject, publicKey.encoded)
         val sig = Signature.getInstance("SHA256withRSA").apply { initSign(privateKey); update(tbs) }.sign()
-        seq(tbs, name, tlv(0x03, byteArrayOf(0) + sig))
+        seq(tbs, algorithm, tlv(0x03, byteArrayOf(0) + sig))
     }
 
     // AES-GCM with a counter nonce for each direction.

@@ -232,14 +232,14 @@ public class QuantumVulnerableConstraint
         return new QuantumVulnerableConstraint( ALWAYS, ALWAYS, false, overrides, false);
     }
 
-    private static Date startOfYear(int Y)
+    private static Date startOfYear(int year)
     {
-        Calendar C = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // getInstance starts at the current time, and clear() resets the time fields so none of it
         // leaks in. For example, startOfYear(2036) yields exactly 2036-01-01T00:00:00.000Z.
-        C.clear();
-        C.set(Y, Calendar.JANUARY, 1);
-        return C.getTime();
+        calendar.clear();
+        calendar.set(year, Calendar.JANUARY, 1);
+        return calendar.getTime();
     }
 
     @Override
