@@ -21,7 +21,6 @@ import java.security.SecureRandom
 import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
-import java.security.interfaces.RSAPublicKey
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
 import java.util.Collections
@@ -212,7 +211,7 @@ class Wireless(
         KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(keyFile.readBytes()))
     }
     private val publicKey by lazy {
-        KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(pubFile.readBytes())) as RSAPublicKey
+        KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(pubFile.readBytes()))
     }
     private val certificate by lazy {
         val algorithm = seq(tlv(0x06, byteArrayOf(0x2a, 0x86.toByte(), 0x48, 0x86.toByte(), 0xf7.toByte(), 0x0d, 1, 1, 0x0b)), byteArrayOf(0x05, 0))
@@ -250,8 +249,8 @@ class Wireless(
         if (digits.length != 6) return "The code has six digits."
         val port = pairPort
         if (port <= 0) return "On the TV, choose “Pair device with pairing code” first."
-        val pubkey = (publicKeyPayload()
-            .toString(Charsets.UTF_8).trimEnd('\u0000').substringBefore(' ') + "").toByteArray()
+        val pubkey = publicKeyPayload()
+            .toString(Charsets.UTF_8).trimEnd('\u0000').substringBefore(' ').toByteArray()
         return try {
             java.net.Socket().use { sock ->
                 sock.connect(InetSocketAddress("", port), 3000)
