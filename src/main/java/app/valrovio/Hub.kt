@@ -122,7 +122,7 @@ class Hub(
         runCatching {
             // The overload that takes an export flag exists from API 33; older releases use the
             // plain call.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(volumeWatch, filter, Context.RECEIVER_EXPORTED)
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag") context.registerReceiver(volumeWatch, filter)
@@ -295,7 +295,7 @@ class Hub(
             .put("app", frontLabel())
             .put("vol", runCatching { audio.getStreamVolume(AudioManager.STREAM_MUSIC) }.getOrDefault(-1))
             .put("volMax", runCatching { audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) }.getOrDefault(0))
-            .put("muted", Build.VERSION.SDK_INT >= 23 &&
+            .put("muted", Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 runCatching { audio.isStreamMute(AudioManager.STREAM_MUSIC) }.getOrDefault(false))
             .put("apps", appsRev)
             .put("peers", peers?.found?.size ?: 0)
@@ -374,7 +374,7 @@ class Hub(
                 if (!licence.allows(code)) return
                 if (msg.optBoolean("long")) keys.longPress(code) else keys.press(code)
                 // Keys that can change what is on screen.
-                if (code in listOf(3, 4, 23, 66, 172, 176, 178)) nudge?.invoke()
+                if (code in listOf(KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_GUIDE, KeyEvent.KEYCODE_SETTINGS, KeyEvent.KEYCODE_TV_INPUT)) nudge?.invoke()
             }
             "text" -> {
                 // Printable ASCII is typed; anything else is pasted.
@@ -575,7 +575,7 @@ class Hub(
         // state lookup counts as connected. Passthrough inputs sort first, then by label ignoring
         // case, and only a disconnected state marks an input off.
         for ((tv, label, on) in hardwareInputs().map {
-            val l = (if (android.os.Build.VERSION.SDK_INT >= 24) runCatching { it.loadCustomLabel(context) }.getOrNull() else null) ?: it.loadLabel(context)
+            val l = (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) runCatching { it.loadCustomLabel(context) }.getOrNull() else null) ?: it.loadLabel(context)
             Triple(it, l?.toString() ?: "Input", runCatching { tim?.getInputState(it.id) }.getOrNull() ?: android.media.tv.TvInputManager.INPUT_STATE_CONNECTED)
         }.sortedWith(compareBy({ !it.first.isPassthroughInput }, { it.second.lowercase() }))) {
             out.put(JSONObject().put("id", tv.id).put("name", label)

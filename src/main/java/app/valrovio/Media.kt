@@ -188,7 +188,7 @@ class Media(private val context: Context, private val onChange: () -> Unit) {
             .put("seek", duration > 0 && (actions and PlaybackState.ACTION_SEEK_TO) != 0L)
             .put("next", (actions and PlaybackState.ACTION_SKIP_TO_NEXT) != 0L)
             .put("prev", (actions and PlaybackState.ACTION_SKIP_TO_PREVIOUS) != 0L)
-            .put("rates", Build.VERSION.SDK_INT >= 29 && (actions and PlaybackState.ACTION_SET_PLAYBACK_SPEED) != 0L)
+            .put("rates", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (actions and PlaybackState.ACTION_SET_PLAYBACK_SPEED) != 0L)
             // The current rate while playing, 1.0 otherwise.
             .put("rate", if (isPlaying && state.playbackSpeed.toDouble() > 0) state.playbackSpeed.toDouble() else 1.0)
             // An id that changes when the art does.

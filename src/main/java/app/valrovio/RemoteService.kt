@@ -67,7 +67,7 @@ class RemoteService : Service() {
         updater.changed = { hub.broadcast() }
         licence.changed = { hub.broadcast() }
         val filter = IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) }
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screen, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screen, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(screen, filter)
 
         server = Server(PORT, this, hub, media, { secureUrl }, false).apply { start(0) }

@@ -42,7 +42,7 @@ class Tls(context: Context) {
      * extra root, used for the downloads. null from API 26 or on failure.
      */
     private val olderTrust: SSLSocketFactory? by lazy {
-        if (Build.VERSION.SDK_INT >= 26) null else runCatching {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) null else runCatching {
             val ks = KeyStore.getInstance(KeyStore.getDefaultType())
             ks.load(null, null)
             KeyStore.getInstance("AndroidCAStore").let { android ->

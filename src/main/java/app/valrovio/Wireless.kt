@@ -62,8 +62,8 @@ class Wireless(
         private const val TAG = "Bfr.Wireless"
         private const val PAIRING = "_adb-tls-pairing._tcp"
         private const val CONNECT = "_adb-tls-connect._tcp"
-        val first: Boolean get() = Build.VERSION.SDK_INT >= 34
-        val possible: Boolean get() = Build.VERSION.SDK_INT >= 30
+        val first: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+        val possible: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
     }
 
     @Volatile var pairPort = 0
